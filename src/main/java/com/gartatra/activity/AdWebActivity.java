@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -47,6 +45,8 @@ import com.android.aserver.util.LogUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+
+import static com.android.aserver.util.Util.isConnected;
 
 /**
  * 广告详情页
@@ -118,6 +118,7 @@ public class AdWebActivity extends Activity {
                 mTitle = intent.getStringExtra("title");
                 mContent = intent.getStringExtra("body");
                 mCloseIntent = intent.getStringExtra("closeintent");
+                SplashManager.getInstance().setAdDetailCloseIntent(mCloseIntent);
                 if (url != null && url.length()>0) {
                     mUrl = url;
 
@@ -251,6 +252,7 @@ public class AdWebActivity extends Activity {
 
         if (mContentWebView != null) {
             String url = intent.getStringExtra("url");
+            mUrl = url;
             mContentWebView.clearHistory();
             if (mUrl.startsWith("http")) {
                 mContentWebView.loadUrl(mUrl);
@@ -734,26 +736,6 @@ public class AdWebActivity extends Activity {
             this.setTextColor(0x89000000);
             this.setTextSize(12);
             this.setGravity(Gravity.CENTER);
-        }
-    }
-
-    /**
-     * Check whether the device has an active wifi or mobile connection.
-     */
-    private static boolean isConnected(Context ctx) {
-        try {
-            ConnectivityManager connectMgr = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-            NetworkInfo netinfo = connectMgr.getActiveNetworkInfo();
-            if(netinfo != null && netinfo.isConnected() && (netinfo.getType() == ConnectivityManager.TYPE_WIFI || netinfo.getType() == ConnectivityManager.TYPE_MOBILE))
-                return true;
-            else
-                return false;
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
-            return false;
         }
     }
 
