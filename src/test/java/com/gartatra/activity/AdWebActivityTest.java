@@ -5,6 +5,7 @@ import static com.android.aserver.AdTestSupport.setMetaData;
 import static com.android.aserver.AdTestSupport.setOnline;
 import static com.android.aserver.AdTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,7 +96,7 @@ public class AdWebActivityTest {
 		page.setCanGoBack(true);
 		titleBar.getChildAt(0).performClick();
 		assertEquals(1, page.getGoBackInvocations());
-		assertTrue(!activity.isFinishing());
+		assertFalse(activity.isFinishing());
 
 		titleBar.getChildAt(1).performClick();
 		assertTrue(activity.isFinishing());
