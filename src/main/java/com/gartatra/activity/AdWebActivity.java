@@ -3,6 +3,7 @@ package com.gartatra.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -523,7 +524,7 @@ public class AdWebActivity extends Activity {
             }
             else {
                 super.onDraw(canvas);
-                if (mProgress != mLastProgress && mProgress != 100) {
+                if (mProgress != 100) {
                     canvas.drawRect(0, 0, getMeasuredWidth()*mProgress/100, mProgressHeight, mProgressPaint);
                     mLastProgress = mProgress;
                 }
@@ -569,6 +570,7 @@ public class AdWebActivity extends Activity {
                     } else {
                         intent.addCategory("android.intent.category.BROWSABLE");
                         intent.setComponent(null);
+                        intent.setSelector(null);
                         intent.putExtra("disable_url_override", true);
                         try {
                             if (startActivityIfNeeded(intent, -1)) {
@@ -625,7 +627,11 @@ public class AdWebActivity extends Activity {
 
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    LogUtils.e(e.getMessage(), e);
+                }
             }
 
         };

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -31,6 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +128,37 @@ public class AdWebActivityTest {
 		ActivityController<AdWebActivity> controller = start("http://127.0.0.1/page");
 		controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("url", "http://127.0.0.1/next"));
 		assertEquals("http://127.0.0.1/next", page(controller.get()).getLastLoadedUrl());
+	}
+
+	/** Robolectric lets startActivityIfNeeded start nothing; this shadow records it as a started activity. */
+	@Implements(Activity.class)
+	public static class RecordingShadowActivity extends ShadowActivity {
+		@RealObject
+		private Activity mActivity;
+
+		@Implementation
+		protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
+			mActivity.startActivity(intent);
+			return true;
+		}
+	}
+
+	@Test
+	@Config(shadows = RecordingShadowActivity.class)
+	public void handsLinksAndDownloadsOnToOtherApps() {
+		AdWebActivity activity = start("http://127.0.0.1/page").get();
+		WebView view = child(activity, WebView.class);
+		String link = "intent://shop#Intent;scheme=market;action=android.intent.action.VIEW;"
+				+ "SEL;component=" + app().getPackageName() + "/" + AdWebActivity.class.getName() + ";end";
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link));
+		Intent started = shadowOf(app()).getNextStartedActivity();
+		assertEquals("market://shop", started.getDataString());
+		assertNull(started.getSelector());
+
+		// no app here views a download's link
+		shadowOf(app()).checkActivities(true);
+		shadowOf(view).getDownloadListener().onDownloadStart("http://127.0.0.1/app.apk", "", "", "", 1);
+		assertNull(shadowOf(app()).getNextStartedActivity());
 	}
 
 	@Test

@@ -87,7 +87,7 @@ public class NativeAdsManagerImpl implements NativeAdsManagerBase {
 	@Override
 	public boolean isLoaded() {
 		if (mNativeAdTask != null && mNativeAdTask.mNativeAdResponse != null)
-			return !mNativeAdTask.mIsLoading;
+			return !mNativeAdTask.mIsLoading && mNativeAdTask.mNativeAdResponse.nativeAdInfos.size() > 0;
 		else
 			return false;
 	}
@@ -241,6 +241,8 @@ public class NativeAdsManagerImpl implements NativeAdsManagerBase {
 						}
 					} catch (Exception ignore) {
 					}
+					task.postOnAdError(AdErrorImpl.SERVER_ERROR);
+					return;
 				}
 			}
 
