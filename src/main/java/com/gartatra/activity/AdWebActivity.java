@@ -339,9 +339,8 @@ public class AdWebActivity extends Activity {
         if (!nextUnlock) {
             finish();
         }
-        boolean showingLocked = false;
         KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        showingLocked = km.inKeyguardRestrictedInputMode();
+        boolean showingLocked = km.inKeyguardRestrictedInputMode();
         LogUtils.d("finishWhenLocked showingLocked:" + showingLocked);
 
         if (showingLocked) {
@@ -421,7 +420,7 @@ public class AdWebActivity extends Activity {
             mUrl = "";
 
             // 根据屏幕宽度定义进度条的高度
-            mProgressHeight = (float)(2 * getResources().getDisplayMetrics().widthPixels / 360f);
+            mProgressHeight = 2 * getResources().getDisplayMetrics().widthPixels / 360f;
             mProgressPaint = new Paint();
             mProgressPaint.setColor(Color.parseColor("#fff45600"));
             if (!hardwareAcc) {
@@ -479,7 +478,7 @@ public class AdWebActivity extends Activity {
                 try {
                     Method mtd = WebSettings.class.getDeclaredMethod("setMixedContentMode", int.class);
                     mtd.setAccessible(true);
-                    mtd.invoke(setting, 0);
+                    mtd.invoke(setting, WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
                 } catch (Throwable t) {
                 }
             }
