@@ -207,8 +207,8 @@ public class PollingManager {
 		LogUtils.d("sendAdRealTimeLog");
 		if (mContext != null) {
 			if (!Util.isConnected(mContext)) {
-				RealTimeLog gpaidlog = new RealTimeLog(mContext, loglevel, eventid, msgstring, 0);
-				Message msg = mHandler.obtainMessage(MSG_POST_AD_RUNNING_LOG, gpaidlog);
+				RealTimeLog log = new RealTimeLog(mContext, loglevel, eventid, msgstring, 0);
+				Message msg = mHandler.obtainMessage(MSG_POST_AD_RUNNING_LOG, log);
 				mHandler.sendMessage(msg);
 			} else {
 				try {
