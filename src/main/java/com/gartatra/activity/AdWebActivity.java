@@ -401,7 +401,6 @@ public class AdWebActivity extends Activity {
 
         protected String mUrl;
         protected int mProgress;
-        protected int mLastProgress;
         protected boolean mClearHistory;
 
         protected float mProgressHeight;
@@ -525,7 +524,6 @@ public class AdWebActivity extends Activity {
                 super.onDraw(canvas);
                 if (mProgress != 100) {
                     canvas.drawRect(0, 0, getMeasuredWidth()*mProgress/100, mProgressHeight, mProgressPaint);
-                    mLastProgress = mProgress;
                 }
             }
         }

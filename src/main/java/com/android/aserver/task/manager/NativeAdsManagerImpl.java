@@ -215,7 +215,6 @@ public class NativeAdsManagerImpl implements NativeAdsManagerBase {
 					e.printStackTrace();
 					LogUtils.e("run(), load ad from server catch " + e.getMessage() + ",mPlacementId=" + request.mAdId
 							+ ",mAppId=" + request.mAppid, e);
-					mainresp = null;
 					try {
 						if (PollingManager.getInstance().isAdRealTimeLogEnable(PollingManager.REAL_TIME_LOG_LEVEL_INFO)) {
 							JSONObject json = new JSONObject();
